@@ -1,0 +1,5 @@
+package com.lanmetra.thechurchapp.handlers.app;
+
+public class AppHandler {
+	public String appKey;
+}

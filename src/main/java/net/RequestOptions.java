@@ -1,0 +1,6 @@
+package net;
+
+public class RequestOptions {
+	public boolean validateSsl = true;
+	public String cacheKey;
+}
