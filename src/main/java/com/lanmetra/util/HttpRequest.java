@@ -41,14 +41,14 @@ public class HttpRequest {
 
 	public void execute(final String url, final Map<String, String> headers, final RequestOptions options) {
 		final Handler mainHandler = new Handler(Looper.getMainLooper());
-		new Thread(() -> mainHandler.post(fetch(url, headers, options))).start();
+		new Thread(() -> mainHandler.post(fetch(url, options))).start();
 	}
 
 	/**
 	 * Returns the listener call for the result. With a cacheKey, a 2xx body is kept under the URL.
 	 * A refused or timed-out connection is reported as "Failed to connect to <url>" everywhere.
 	 */
-	private Runnable fetch(String url, Map<String, String> headers, RequestOptions options) {
+	private Runnable fetch(String url, RequestOptions options) {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
