@@ -73,6 +73,7 @@ public class AppUtilityActivityTest extends TestSupport {
 	public void codeOpensItsAppAndUnknownCodeStays() throws Exception {
 		ActivityController<AppUtilityActivity> screen = launch();
 		AppUtilityActivity activity = screen.get();
+		await(() -> ApplicationInstance.getCurrentInstance().getConstants().containsKey("settings_url"));
 		EditText input = activity.findViewById(R.id.utility_input);
 		input.setText("grace");
 		activity.findViewById(R.id.utility_submit).performClick();
