@@ -45,11 +45,11 @@ public class FeedServiceTest extends TestSupport {
 		}
 	}
 
-	private static String load(String url, String cacheKey, boolean validateSsl) throws Exception {
+	private String load(String url, String cacheKey, boolean validateSsl) throws Exception {
 		Result result = new Result();
 		net.RequestOptions options = new net.RequestOptions();
 		options.validateSsl = validateSsl;
-		FeedService.getInstance().loadFeedWithOptions(url, cacheKey, result, options);
+		service.loadFeedWithOptions(url, cacheKey, result, options);
 		await(() -> result.text != null);
 		return result.text;
 	}
