@@ -26,6 +26,7 @@ import com.lanmetra.util.ViewUtil;
 import res.R;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Screen where a code is typed and submitted to load that app. It also acts as the load listener
@@ -159,9 +160,9 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 	
 	private void submit() {
 		TheChurchApp.hideKeyboard(this);
-		// The code is upper-cased with the default locale before it is saved, so "abc" is stored
-		// and shown next time as "ABC".
-		final String code = getInputField().getText().toString().toUpperCase();
+		// The code is upper-cased with the root locale before it is saved, so "abc" is stored
+		// and shown next time as "ABC" on any device.
+		final String code = getInputField().getText().toString().toUpperCase(Locale.ROOT);
 		saveLastCode(code);
 		MainActivity.loadApp(code, this, 0);
 	}

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Locale;
 
 import res.R;
 
@@ -53,9 +54,11 @@ public class AppUtilityActivityTest extends TestSupport {
 		EditText input = activity.findViewById(R.id.utility_input);
 		assertEquals("OLD", input.getText().toString());
 
-		input.setText("abc");
+		// a Turkish device upper-cases "i" to a dotted capital
+		Locale.setDefault(new Locale("tr", "TR"));
+		input.setText("abi");
 		activity.findViewById(R.id.utility_submit).performClick();
-		assertSubmitted("ABC", 1);
+		assertSubmitted("ABI", 1);
 		input.setText("def");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		assertSubmitted("DEF", 2);

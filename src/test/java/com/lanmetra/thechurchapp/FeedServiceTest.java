@@ -98,6 +98,9 @@ public class FeedServiceTest extends TestSupport {
 		assertEquals("OTHER", ApplicationInstance.getCurrentInstance().appKey);
 		assertEquals(1, changes.size());
 		assertEquals("GRACE", changes.get(0).getStringExtra("prevAppKey"));
+		// GRACE's load ends here, so it keeps no body in the next test's cache
+		ApplicationInstance.popInstance();
+		await(() -> ApplicationInstance.getCurrentInstance().getConstants().containsKey("settings_url"));
 	}
 
 	@Test
