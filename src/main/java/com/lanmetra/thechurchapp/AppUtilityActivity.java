@@ -90,7 +90,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEND) {
-					getSubmitButton(AppUtilityActivity.this).performClick();
+					findSubmitButton().performClick();
 				}
 				
 				// Returning true consumes every editor action, not only send, so other IME actions
@@ -107,13 +107,13 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 		findSubmitButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				submitFromActivity(AppUtilityActivity.this);
+				submit();
 			}
 		});
 	}
 	
 	private void showVersion() {
-		TextView version = (TextView) findViewById(R.id.utility_version);
+		TextView version = findViewById(R.id.utility_version);
 		
 		// Returns quietly when the layout has no version view.
 		if (version == null) {
@@ -126,7 +126,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 	}
 	
 	private void showCopyright() {
-		TextView copyright = (TextView) findViewById(R.id.utility_copyright);
+		TextView copyright = findViewById(R.id.utility_copyright);
 		
 		if (copyright == null) {
 			return;
@@ -140,11 +140,11 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 	}
 	
 	private EditText getInputField() {
-		return (EditText)findViewById(R.id.utility_input);
+		return findViewById(R.id.utility_input);
 	}
 	
 	private ImageButton findSubmitButton() {
-		return (ImageButton)findViewById(R.id.utility_submit);
+		return findViewById(R.id.utility_submit);
 	}
 	
 	private String getLastCode() {
@@ -167,9 +167,6 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 		MainActivity.loadApp(code, this, 0);
 	}
 	
-	static ImageButton getSubmitButton(AppUtilityActivity activity) { return activity.findSubmitButton(); }
-	static void submitFromActivity(AppUtilityActivity activity) { activity.submit(); }
-
     @Override
     public void onDestroy() {
         super.onDestroy();
