@@ -90,25 +90,22 @@ public class FeedService {
         requestOptions.cacheKey = cacheKey;
 		Log.d("Appworks", "Making API feed call: " + url);
 
-		String currentAppKey = ApplicationInstance.getCurrentInstance().appKey;
-		final FeedService service = this;
-
 		HttpRequest.create(new net.ResponseListener() {
 				@Override
 				public void onResponse(byte[] data, int responseSize, Map headers, boolean fromCache, boolean extra) {
 					// Bytes are decoded with the platform default charset. Null data is passed on
 					// as a null string.
-					FeedService.forwardFeedLoaded(service, data != null ? new String(data) : null, responseSize, headers, callback, fromCache);
+					notifyFeedLoaded(data != null ? new String(data) : null, responseSize, headers, callback, fromCache);
 				}
 
 				@Override
 				public void onError(Exception ex) {
-					FeedService.forwardFeedLoadError(service, ex, url, cacheKey, callback);
+					notifyFeedLoadError(ex, url, cacheKey, callback);
 				}
 
 				@Override
 				public void onNotModified(byte[] data, Map headers) {
-					FeedService.forwardFeedNotModified(service, data != null ? new String(data) : null, headers, callback);
+					notifyFeedNotModified(data != null ? new String(data) : null, headers, callback);
 				}
 			})
 			.execute(url, null, requestOptions);
@@ -134,21 +131,6 @@ public class FeedService {
 
 			callback.FeedLoadError(new Exception(msg));
 		}
-	}
-
-	/**
-	 * These static forwarders let the anonymous listener reach the private notify methods.
-	 */
-	static void forwardFeedLoaded(FeedService service, String feedString, int responseSize, Map headers, FeedCallback callback, boolean fromCache) {
-		service.notifyFeedLoaded(feedString, responseSize, headers, callback, fromCache);
-	}
-
-	static void forwardFeedLoadError(FeedService service, Exception ex, String url, String cacheKey, FeedCallback callback) {
-		service.notifyFeedLoadError(ex, url, cacheKey, callback);
-	}
-
-	static void forwardFeedNotModified(FeedService service, String cachedResponse, Map headers, FeedCallback callback) {
-		service.notifyFeedNotModified(cachedResponse, headers, callback);
 	}
 
 	private void notifyFeedLoaded(String feedString, int responseSize, Map headers, final FeedCallback callback, boolean fromCache) {
