@@ -230,10 +230,9 @@ public class FeedService {
 	private String getOfflineSetupFile() {
 		String assetFilename = String.format("%s/%s", "", "");
 		Log.d("Appworks", "Checking to see if offline setup file exists: " + assetFilename);
-		String absoluteFilename = assetFilename;
 
-		if (FileUtil.fileExists(absoluteFilename)) {
-			return absoluteFilename;
+		if (FileUtil.fileExists(assetFilename)) {
+			return assetFilename;
 		}
 
 		return null;
@@ -258,8 +257,7 @@ public class FeedService {
 	
 	public String getSettingsUrl() {
 		HashMap<String, String> constants = ApplicationInstance.getCurrentInstance().getConstants();
-		String url = constants.get("settings_url");
-		return url;
+		return constants.get("settings_url");
 	}
 	
 	/**
@@ -334,8 +332,7 @@ public class FeedService {
 			diagStringBuffer.append('\r');
 		}
 
-		String diagString = diagStringBuffer.toString();
-		return diagString;
+		return diagStringBuffer.toString();
 	}
 
 	public static String getFeedbackUrl() {
@@ -347,14 +344,12 @@ public class FeedService {
 		diagString = diagString.replaceAll("\r", ",");
 		diagString = DiagnosticsUtil.encodeForUrl(diagString);
 
-		final String feedbackUrl = String.format("https://forms.example/forms/feedback/def/field139=%s", diagString);
-		return feedbackUrl;
+		return String.format("https://forms.example/forms/feedback/def/field139=%s", diagString);
 	}
 
 	public static String getActiveAppKey() {
 		// find the active appKey ************************************************************
-		final String screenshotAppKey = getScreenshotAppKey();
-		String assumedAppKey = screenshotAppKey;
+		String assumedAppKey = getScreenshotAppKey();
 
 		// if screenshot is suspect, try to fetch the default appkey from the prefs
 		if (assumedAppKey == null || assumedAppKey.equals("YOUR_APP_KEY")) {
@@ -416,14 +411,13 @@ public class FeedService {
 
 	public static boolean isActiveApp(AppHandler handler) {
 		final String currentAppKey = FeedService.getActiveAppKey();
-		final Boolean isAppKeyFound = (StringUtil.isNotEmpty(currentAppKey));
+		final boolean isAppKeyFound = StringUtil.isNotEmpty(currentAppKey);
 		// Keys are compared ignoring case. The result is false for a null handler, a null handler
 		// key, or an empty active key.
-		final boolean isCurrentApp = handler != null &&
+		return handler != null &&
 				handler.appKey != null &&
 				isAppKeyFound &&
 				handler.appKey.equalsIgnoreCase(currentAppKey);
-		return isCurrentApp;
 	}
 	
 	/**
