@@ -280,14 +280,14 @@ public class FeedService {
 
 	public static void addDiagnosticInfo(List list) {
 		// app diagnostics
-		String prevAppKey = ApplicationInstance.getCurrentInstance().getAppKey();
+		String currentAppKey = ApplicationInstance.getCurrentInstance().getAppKey();
 		list.add(Pair.create("app build version", Build.VERSION.RELEASE));
 		list.add(Pair.create("app release version", "6.12.2"));
 		list.add(Pair.create("app key", "YOUR_APP_KEY"));
 		// getAppKey must not return null here. The current key is listed only when it differs from
 		// the built-in one.
-		if (!prevAppKey.equals("YOUR_APP_KEY")) {
-			list.add(Pair.create("current app key", prevAppKey));
+		if (!currentAppKey.equals("YOUR_APP_KEY")) {
+			list.add(Pair.create("current app key", currentAppKey));
 		}
 		list.add(Pair.create("omni deployment description", TheChurchApp.getDeploymentDescription()));
 
