@@ -1,6 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs that Maven resolved (their classes into target/classes) and compiles the app's
-# resources with theirs in one aapt run: target/res.apk, res.R and each AAR's R with the same ids.
+# resources with theirs in one aapt run: target/res.apk, the app's R and each AAR's R with the same
+# ids.
 set -e
 gen=target/generated-sources/r
 rm -rf target/aar $gen
@@ -18,4 +19,4 @@ for aar in $(tr ':' ' ' < target/aars.txt); do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk -J $gen -F target/res.apk \
-	--custom-package res --extra-packages "$(IFS=:; echo "${packages[*]}")"
+	--extra-packages "$(IFS=:; echo "${packages[*]}")"

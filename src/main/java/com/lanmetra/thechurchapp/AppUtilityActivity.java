@@ -23,8 +23,6 @@ import com.lanmetra.util.ApplicationInstance;
 import com.lanmetra.util.DeviceUtil;
 import com.lanmetra.util.ViewUtil;
 
-import res.R;
-
 import java.util.Calendar;
 import java.util.Locale;
 

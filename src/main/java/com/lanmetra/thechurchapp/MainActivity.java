@@ -12,8 +12,6 @@ import com.lanmetra.thechurchapp.api.FeedService;
 import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
 import com.lanmetra.util.ApplicationInstance;
 
-import res.R;
-
 /**
  * Shows the current app. Its content comes from a renderer that is not part of this app, so it
  * shows the app's key as its title.

@@ -28,8 +28,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Locale;
 
-import res.R;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilityActivityTest extends TestSupport {
 	@Before
